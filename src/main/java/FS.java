@@ -1,0 +1,37 @@
+import java.util.Date;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.DateField;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Items of the form in FW.F, each named by the index that Form.append returned. Dates are
+ * seconds since the epoch.
+ */
+public class FS{
+	
+	public static int Lj(String label, String text, int maxSize, int constraints){
+		return FW.F.append(new TextField(label, text, maxSize, constraints));
+	}
+	public static int Lj(String label, int choiceType){
+		return FW.F.append(new ChoiceGroup(label, choiceType));
+	}
+	public static int I(int item, String text){
+		return ((ChoiceGroup) FW.F.get(item)).append(text, null);
+	}
+	public static int dd(String label, int mode){
+		return FW.F.append(new DateField(label, mode));
+	}
+	public static void dd(int item, int seconds){
+		((DateField) FW.F.get(item)).setDate(new Date((long) seconds * 1000));
+	}
+	public static int dd(int item){
+		return (int) (((DateField) FW.F.get(item)).getDate().getTime() / 1000);
+	}
+	public static String ja(int item){
+		return ((TextField) FW.F.get(item)).getString();
+	}
+	public static int L(int item){
+		return ((ChoiceGroup) FW.F.get(item)).getSelectedIndex();
+	}
+}
