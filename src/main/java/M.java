@@ -151,7 +151,10 @@ public class M extends Canvas implements Runnable{
 	public void run(){
 		try{
 			R();
-		}catch(Exception e){}
+		}catch(Exception e){
+			e.printStackTrace();
+			FW.fw.destroyApp(true);
+		}
 	}
 	
 	/**
@@ -443,6 +446,7 @@ public class M extends Canvas implements Runnable{
 		RS.L("Count");
 		recstore = RS.j("Count");
 		i = RS.L(recstore, count + "");
+		RS.L(recstore);
 		// drop stores left over from discs deleted since loading
 		if(count < startcount){
 			i = 1 + count;
@@ -488,8 +492,10 @@ public class M extends Canvas implements Runnable{
 					date[j - 0] = current;
 				}
 			}while(i < j);
-			sort(minval, j);
-			sort(j + 1, maxval);
+			// j is static and the first call overwrites it, so the split is kept for the second.
+			int split = j;
+			sort(minval, split);
+			sort(split + 1, maxval);
 		}
 	}
 	/**
