@@ -170,11 +170,10 @@ public class M extends Canvas implements Runnable{
 	
 	// Encodes each character as its numeric code followed by '|'
 	public static String stringtocode(String entered) throws Exception{
-		new String();
 		result = new String("");
 		i = 0;
 		while(entered.length() - 1 >= i){
-			result = result + S.gc(entered, i) + (char) 124;
+			result = result + S.gc(entered, i) + '|';
 			i += 1;
 		}
 		return new String(result);
@@ -184,12 +183,11 @@ public class M extends Canvas implements Runnable{
 	 * empty input gives an empty string.
 	 */
 	public static String codetostring(String code) throws Exception{
-		new String();
 		i = 0;
 		result = new String("");
 		while(i < code.length()){
 			character = "";
-			while(S.gc(code, i) != 124){
+			while(S.gc(code, i) != '|'){
 				character = character + (char) S.gc(code, i);
 				i += 1;
 			}
@@ -320,7 +318,7 @@ public class M extends Canvas implements Runnable{
 		Calendar taken = Calendar.getInstance();
 		taken.setTime(new Date((long) date[current - 0] * 1000));
 		// Calendar.MONTH is 0-based, hence the + 1.
-		discfield = FW.F.append(disc[current - 0] + result + (char) 10 + who[current - 0] + (char) 10 + taken.get(Calendar.DAY_OF_MONTH) + (char) 46 +(taken.get(Calendar.MONTH) + 0 + 1) + (char) 46 + taken.get(Calendar.YEAR)  + (char) 10 + taken.get(Calendar.HOUR_OF_DAY) + (char) 58 + taken.get(Calendar.MINUTE));
+		discfield = FW.F.append(disc[current - 0] + result + '\n' + who[current - 0] + '\n' + taken.get(Calendar.DAY_OF_MONTH) + '.' +(taken.get(Calendar.MONTH) + 1) + '.' + taken.get(Calendar.YEAR)  + '\n' + taken.get(Calendar.HOUR_OF_DAY) + ':' + taken.get(Calendar.MINUTE));
 		Command command;
 		do{
 			Thread.sleep(150);
@@ -370,7 +368,6 @@ public class M extends Canvas implements Runnable{
 	 * form.
 	 */
 	public static void readrecords() throws Exception{
-		new String();
 		G.setColor(0, 0, 0);
 		G.fillRect(0, 0, I.getWidth(), I.getHeight());
 		G.setColor(255, 255, 255);
@@ -396,7 +393,7 @@ public class M extends Canvas implements Runnable{
 				G.fillRect(0, I.getHeight() / 2, I.getWidth(), I.getHeight());
 				G.setColor(255, 255, 255);
 				G.setFont(Font.getFont(0, 1, 0));
-				G.drawString( new String(j + "" + (char) 47 + count), (I.getWidth() / 2 - G.getFont().stringWidth(new String(j + "" + (char) 47 + count)) / 2), (I.getHeight() / 2), 20);
+				G.drawString( j + "/" + count, (I.getWidth() / 2 - G.getFont().stringWidth(j + "/" + count) / 2), (I.getHeight() / 2), 20);
 				T.repaint();
 				T.serviceRepaints();
 				recstore = RS.j(j + "");
@@ -414,7 +411,6 @@ public class M extends Canvas implements Runnable{
 	 * name, borrower, date, type.
 	 */
 	public static void writerecords() throws Exception{
-		new String();
 		G.setFont(Font.getFont(0, 1, 0));
 		G.setColor(0, 0, 0);
 		G.fillRect(0, 0, I.getWidth(), I.getHeight());
@@ -431,7 +427,7 @@ public class M extends Canvas implements Runnable{
 			G.fillRect(0, I.getHeight() / 2, I.getWidth(), I.getHeight());
 			G.setColor(255, 255, 255);
 			G.setFont(Font.getFont(0, 1, 0));
-			G.drawString( new String(j + "" + (char) 47 + count), (I.getWidth() / 2 - G.getFont().stringWidth(new String(j + "" + (char) 47 + count)) / 2), (I.getHeight() / 2), 20);
+			G.drawString( j + "/" + count, (I.getWidth() / 2 - G.getFont().stringWidth(j + "/" + count) / 2), (I.getHeight() / 2), 20);
 			T.repaint();
 			T.serviceRepaints();
 			RS.L(j + "");
@@ -578,12 +574,12 @@ public class M extends Canvas implements Runnable{
 		FW.F.setTitle("О программе");
 		i = FW.F.append(
 			"cdDolgBase v1.0.2"+
-			 (char) 10 + 
+			 '\n' + 
 			"(c) A. Sample 2006"+
-			 (char) 10 + 
+			 '\n' + 
 			"Программа для учета взятых у вас дисков"+
-			 (char) 10 + 
-			 (char) 10 + 
+			 '\n' + 
+			 '\n' + 
 			"a.sample@mail.example" 
 		);
 		Command command;
