@@ -170,13 +170,13 @@ public class M extends Canvas implements Runnable{
 	
 	// Encodes each character as its numeric code followed by '|'
 	public static String stringtocode(String entered) throws Exception{
-		result = new String("");
+		result = "";
 		i = 0;
 		while(entered.length() - 1 >= i){
 			result = result + S.gc(entered, i) + '|';
 			i += 1;
 		}
-		return new String(result);
+		return result;
 	}
 	/**
 	 * Input is a run of fields each ending in char 124 ('|'), and each field becomes one char; an
@@ -184,7 +184,7 @@ public class M extends Canvas implements Runnable{
 	 */
 	public static String codetostring(String code) throws Exception{
 		i = 0;
-		result = new String("");
+		result = "";
 		while(i < code.length()){
 			character = "";
 			while(S.gc(code, i) != '|'){
@@ -194,7 +194,7 @@ public class M extends Canvas implements Runnable{
 			i += 1;
 			result = result + (char) S.parseInt(character);
 		}
-		return new String(result);
+		return result;
 	}
 	/**
 	 * Rebuilds the list each time from entries 1..count, clamps current into 1..count and selects
@@ -268,7 +268,7 @@ public class M extends Canvas implements Runnable{
 			date[count + 1 - 0] = FS.dd(datefield);
 			i = FS.L(disctypefield);
 			if(i < 6){
-				disctype[count + 1 - 0] = new String(i + "");
+				disctype[count + 1 - 0] = i + "";
 			}
 			if(i == 6){
 				disctype[count + 1 - 0] = FS.ja(customtypefield);
@@ -293,17 +293,17 @@ public class M extends Canvas implements Runnable{
 		if(disctype[current - 0].compareTo("") == 0){
 				result = new String();
 		}else if(disctype[current - 0].compareTo("1") == 0){
-				result = new String(" (CD)");
+				result = " (CD)";
 		}else if(disctype[current - 0].compareTo("2") == 0){
-				result = new String(" (DVD)");
+				result = " (DVD)";
 		}else if(disctype[current - 0].compareTo("3") == 0){
-				result = new String(" (аудио)");
+				result = " (аудио)";
 		}else if(disctype[current - 0].compareTo("4") == 0){
-				result = new String(" (видео)");
+				result = " (видео)";
 		}else if(disctype[current - 0].compareTo("5") == 0){
-				result = new String(" (дискета)");
+				result = " (дискета)";
 		}else{
-				result = new String(" (" + disctype[current - 0] + ")");
+				result = " (" + disctype[current - 0] + ")";
 		}
 		
 		FW.F = new Form(new String());
@@ -462,7 +462,7 @@ public class M extends Canvas implements Runnable{
 			// The pivot index falls in minval..maxval - 1, never maxval, so the split at j always
 			// leaves both parts smaller. The mask keeps the random value non-negative before the
 			// %.
-			r = new String(disc[minval + ((RNG.nextInt() & Integer.MAX_VALUE) % (maxval - minval)) - 0]);
+			r = disc[minval + ((RNG.nextInt() & Integer.MAX_VALUE) % (maxval - minval)) - 0];
 			i = minval - 1;
 			j = maxval + 1;
 			do{
@@ -473,13 +473,13 @@ public class M extends Canvas implements Runnable{
 					j -= 1;
 				}while(disc[j - 0].compareTo(r) > 0);
 				if(i < j){
-					s = new String(disc[i - 0]);
+					s = disc[i - 0];
 					disc[i - 0] = disc[j - 0];
 					disc[j - 0] = s;
-					s = new String(who[i - 0]);
+					s = who[i - 0];
 					who[i - 0] = who[j - 0];
 					who[j - 0] = s;
-					s = new String(disctype[i - 0]);
+					s = disctype[i - 0];
 					disctype[i - 0] = disctype[j - 0];
 					disctype[j - 0] = s;
 					// current doubles as the int temporary for the date swap.
