@@ -66,19 +66,6 @@ public class M extends Canvas implements Runnable{
 			IC[0] += 1;
 		}while(IC[0] <= 1000);
 		date = new int[1001];
-		cmdquit = new Command(new String(), Command.SCREEN, 1);
-		cmdabout = new Command(new String(), Command.SCREEN, 1);
-		cmdok = new Command(new String(), Command.SCREEN, 1);
-		cmdback = new Command(new String(), Command.SCREEN, 1);
-		cmdsel = new Command(new String(), Command.SCREEN, 1);
-		cmdadd = new Command(new String(), Command.SCREEN, 1);
-		cmddel = new Command(new String(), Command.SCREEN, 1);
-		cmdsort = new Command(new String(), Command.SCREEN, 1);
-		cmdtostart = new Command(new String(), Command.SCREEN, 1);
-		cmdtoend = new Command(new String(), Command.SCREEN, 1);
-		cmdmovup = new Command(new String(), Command.SCREEN, 1);
-		cmdmovdown = new Command(new String(), Command.SCREEN, 1);
-		clicked = new Command(new String(), Command.SCREEN, 1);
 		result = new String();
 		character = new String();
 		s = new String();
@@ -240,8 +227,6 @@ public class M extends Canvas implements Runnable{
 		FW.F.setCommandListener(FW.fw);
 		Display.getDisplay(FW.fw).setCurrent(FW.F);
 		FW.CD = FW.F;
-		Display.getDisplay(FW.fw).setCurrent(FW.F);
-		FW.CD = FW.F;
 		FW.CD.addCommand(cmdback);
 		FW.CD.addCommand(cmdok);
 		FW.F.setTitle("Добавить диск");
@@ -308,8 +293,6 @@ public class M extends Canvas implements Runnable{
 		
 		FW.F = new Form(new String());
 		FW.F.setCommandListener(FW.fw);
-		Display.getDisplay(FW.fw).setCurrent(FW.F);
-		FW.CD = FW.F;
 		Display.getDisplay(FW.fw).setCurrent(FW.F);
 		FW.CD = FW.F;
 		FW.CD.addCommand(cmdback);
@@ -566,8 +549,6 @@ public class M extends Canvas implements Runnable{
 	public static void showabout() throws Exception{
 		FW.F = new Form(new String());
 		FW.F.setCommandListener(FW.fw);
-		Display.getDisplay(FW.fw).setCurrent(FW.F);
-		FW.CD = FW.F;
 		Display.getDisplay(FW.fw).setCurrent(FW.F);
 		FW.CD = FW.F;
 		FW.CD.addCommand(cmdback);
