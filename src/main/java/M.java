@@ -3,6 +3,7 @@ import java.util.Date;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Display;
@@ -11,6 +12,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -230,10 +232,10 @@ public class M extends Canvas implements Runnable{
 		FW.CD.addCommand(cmdback);
 		FW.CD.addCommand(cmdok);
 		FW.F.setTitle("Добавить диск");
-		discfield = FS.Lj("Название диска", "", 128, 0);
-		disctypefield = FS.Lj("Тип диска", 1);
-		customtypefield = FS.Lj("другой тип", "", 64, 0);
-		whofield = FS.Lj("Кто взял", "", 128, 0);
+		discfield = FS.Lj("Название диска", "", 128, TextField.ANY);
+		disctypefield = FS.Lj("Тип диска", Choice.EXCLUSIVE);
+		customtypefield = FS.Lj("другой тип", "", 64, TextField.ANY);
+		whofield = FS.Lj("Кто взял", "", 128, TextField.ANY);
 		datefield = FS.dd("Когда взял", DateField.DATE_TIME);
 		// Choice index 0 stores "", 1..5 store the index as a digit, and 6 stores the custom text.
 		i = FS.I(disctypefield, "не использовать");
@@ -354,8 +356,8 @@ public class M extends Canvas implements Runnable{
 		G.setColor(0, 0, 0);
 		G.fillRect(0, 0, I.getWidth(), I.getHeight());
 		G.setColor(255, 255, 255);
-		G.setFont(Font.getFont(0, 1, 0));
-		G.drawString("Загрузка", (I.getWidth() / 2 - G.getFont().stringWidth("Загрузка") / 2), (I.getHeight() / 2 - G.getFont().getHeight()), 20);
+		G.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+		G.drawString("Загрузка", (I.getWidth() / 2 - G.getFont().stringWidth("Загрузка") / 2), (I.getHeight() / 2 - G.getFont().getHeight()), Graphics.TOP | Graphics.LEFT);
 		// Draws on the offscreen image, then forces an immediate repaint so the progress shows
 		// while loading.
 		T.repaint();
@@ -375,8 +377,8 @@ public class M extends Canvas implements Runnable{
 				G.setColor(0, 0, 0);
 				G.fillRect(0, I.getHeight() / 2, I.getWidth(), I.getHeight());
 				G.setColor(255, 255, 255);
-				G.setFont(Font.getFont(0, 1, 0));
-				G.drawString( j + "/" + count, (I.getWidth() / 2 - G.getFont().stringWidth(j + "/" + count) / 2), (I.getHeight() / 2), 20);
+				G.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+				G.drawString( j + "/" + count, (I.getWidth() / 2 - G.getFont().stringWidth(j + "/" + count) / 2), (I.getHeight() / 2), Graphics.TOP | Graphics.LEFT);
 				T.repaint();
 				T.serviceRepaints();
 				recstore = RS.j(j + "");
@@ -394,11 +396,11 @@ public class M extends Canvas implements Runnable{
 	 * name, borrower, date, type.
 	 */
 	public static void writerecords() throws Exception{
-		G.setFont(Font.getFont(0, 1, 0));
+		G.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 		G.setColor(0, 0, 0);
 		G.fillRect(0, 0, I.getWidth(), I.getHeight());
 		G.setColor(255, 255, 255);
-		G.drawString("Сохранение", (I.getWidth() / 2 - G.getFont().stringWidth("Сохранение") / 2), (I.getHeight() / 2 - G.getFont().getHeight()), 20);
+		G.drawString("Сохранение", (I.getWidth() / 2 - G.getFont().stringWidth("Сохранение") / 2), (I.getHeight() / 2 - G.getFont().getHeight()), Graphics.TOP | Graphics.LEFT);
 		Display.getDisplay(FW.fw).setCurrent(T);
 		FW.CD = T;
 		T.repaint();
@@ -409,8 +411,8 @@ public class M extends Canvas implements Runnable{
 			G.setColor(0, 0, 0);
 			G.fillRect(0, I.getHeight() / 2, I.getWidth(), I.getHeight());
 			G.setColor(255, 255, 255);
-			G.setFont(Font.getFont(0, 1, 0));
-			G.drawString( j + "/" + count, (I.getWidth() / 2 - G.getFont().stringWidth(j + "/" + count) / 2), (I.getHeight() / 2), 20);
+			G.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+			G.drawString( j + "/" + count, (I.getWidth() / 2 - G.getFont().stringWidth(j + "/" + count) / 2), (I.getHeight() / 2), Graphics.TOP | Graphics.LEFT);
 			T.repaint();
 			T.serviceRepaints();
 			RS.L(j + "");
