@@ -10,28 +10,28 @@ import javax.microedition.lcdui.TextField;
  */
 public class FS{
 	
-	public static int Lj(String label, String text, int maxSize, int constraints){
+	public static int addtextfield(String label, String text, int maxSize, int constraints){
 		return FW.F.append(new TextField(label, text, maxSize, constraints));
 	}
-	public static int Lj(String label, int choiceType){
+	public static int addchoicegroup(String label, int choiceType){
 		return FW.F.append(new ChoiceGroup(label, choiceType));
 	}
-	public static int I(int item, String text){
+	public static int addchoice(int item, String text){
 		return ((ChoiceGroup) FW.F.get(item)).append(text, null);
 	}
-	public static int dd(String label, int mode){
+	public static int adddatefield(String label, int mode){
 		return FW.F.append(new DateField(label, mode));
 	}
-	public static void dd(int item, int seconds){
+	public static void setdate(int item, int seconds){
 		((DateField) FW.F.get(item)).setDate(new Date((long) seconds * 1000));
 	}
-	public static int dd(int item){
+	public static int getdate(int item){
 		return (int) (((DateField) FW.F.get(item)).getDate().getTime() / 1000);
 	}
-	public static String ja(int item){
+	public static String gettext(int item){
 		return ((TextField) FW.F.get(item)).getString();
 	}
-	public static int L(int item){
+	public static int getselected(int item){
 		return ((ChoiceGroup) FW.F.get(item)).getSelectedIndex();
 	}
 }

@@ -162,7 +162,7 @@ public class M extends Canvas implements Runnable{
 		result = "";
 		i = 0;
 		while(entered.length() - 1 >= i){
-			result = result + S.gc(entered, i) + '|';
+			result = result + S.charcode(entered, i) + '|';
 			i += 1;
 		}
 		return result;
@@ -176,8 +176,8 @@ public class M extends Canvas implements Runnable{
 		result = "";
 		while(i < code.length()){
 			character = "";
-			while(S.gc(code, i) != '|'){
-				character = character + (char) S.gc(code, i);
+			while(S.charcode(code, i) != '|'){
+				character = character + (char) S.charcode(code, i);
 				i += 1;
 			}
 			i += 1;
@@ -232,33 +232,33 @@ public class M extends Canvas implements Runnable{
 		FW.CD.addCommand(cmdback);
 		FW.CD.addCommand(cmdok);
 		FW.F.setTitle("Добавить диск");
-		discfield = FS.Lj("Название диска", "", 128, TextField.ANY);
-		disctypefield = FS.Lj("Тип диска", Choice.EXCLUSIVE);
-		customtypefield = FS.Lj("другой тип", "", 64, TextField.ANY);
-		whofield = FS.Lj("Кто взял", "", 128, TextField.ANY);
-		datefield = FS.dd("Когда взял", DateField.DATE_TIME);
+		discfield = FS.addtextfield("Название диска", "", 128, TextField.ANY);
+		disctypefield = FS.addchoicegroup("Тип диска", Choice.EXCLUSIVE);
+		customtypefield = FS.addtextfield("другой тип", "", 64, TextField.ANY);
+		whofield = FS.addtextfield("Кто взял", "", 128, TextField.ANY);
+		datefield = FS.adddatefield("Когда взял", DateField.DATE_TIME);
 		// Choice index 0 stores "", 1..5 store the index as a digit, and 6 stores the custom text.
-		i = FS.I(disctypefield, "не использовать");
-		i = FS.I(disctypefield, "CD");
-		i = FS.I(disctypefield, "DVD");
-		i = FS.I(disctypefield, "аудио");
-		i = FS.I(disctypefield, "видео");
-		i = FS.I(disctypefield, "дискета");
-		i = FS.I(disctypefield, "другой тип");
+		i = FS.addchoice(disctypefield, "не использовать");
+		i = FS.addchoice(disctypefield, "CD");
+		i = FS.addchoice(disctypefield, "DVD");
+		i = FS.addchoice(disctypefield, "аудио");
+		i = FS.addchoice(disctypefield, "видео");
+		i = FS.addchoice(disctypefield, "дискета");
+		i = FS.addchoice(disctypefield, "другой тип");
 		// Dates are seconds, not milliseconds, so they fit in an int.
-		FS.dd(datefield, (int) (new Date().getTime() / 1000));
+		FS.setdate(datefield, (int) (new Date().getTime() / 1000));
 		do{
 			clicked = FW.LC;
 			FW.LC = null;
-			disc[count + 1 - 0] = FS.ja(discfield);
-			who[count + 1 - 0] = FS.ja(whofield);
-			date[count + 1 - 0] = FS.dd(datefield);
-			i = FS.L(disctypefield);
+			disc[count + 1 - 0] = FS.gettext(discfield);
+			who[count + 1 - 0] = FS.gettext(whofield);
+			date[count + 1 - 0] = FS.getdate(datefield);
+			i = FS.getselected(disctypefield);
 			if(i < 6){
 				disctype[count + 1 - 0] = i + "";
 			}
 			if(i == 6){
-				disctype[count + 1 - 0] = FS.ja(customtypefield);
+				disctype[count + 1 - 0] = FS.gettext(customtypefield);
 			}
 			if(i == 0){
 				disctype[count + 1 - 0] = new String();
@@ -362,13 +362,13 @@ public class M extends Canvas implements Runnable{
 		// while loading.
 		T.repaint();
 		T.serviceRepaints();
-		recstore = RS.j("Count");
-		if(RS.j(recstore, 1).compareTo("") == 0){
+		recstore = RS.open("Count");
+		if(RS.getrecord(recstore, 1).compareTo("") == 0){
 			count = 0;
 		}else{
-			count = S.parseInt(RS.j(recstore, 1));
+			count = S.parseInt(RS.getrecord(recstore, 1));
 		}
-		RS.L(recstore);
+		RS.close(recstore);
 		// Remembered so writerecords can find indexes that are no longer in use.
 		startcount = count;
 		if(count > 0){
@@ -381,12 +381,12 @@ public class M extends Canvas implements Runnable{
 				G.drawString( j + "/" + count, (I.getWidth() / 2 - G.getFont().stringWidth(j + "/" + count) / 2), (I.getHeight() / 2), Graphics.TOP | Graphics.LEFT);
 				T.repaint();
 				T.serviceRepaints();
-				recstore = RS.j(j + "");
-				disc[j - 0] = codetostring(RS.j(recstore, 1));
-				who[j - 0] = codetostring(RS.j(recstore, 2));
-				date[j - 0] = S.parseInt(RS.j(recstore, 3));
-				disctype[j - 0] = codetostring(RS.j(recstore, 4));
-				RS.L(recstore);
+				recstore = RS.open(j + "");
+				disc[j - 0] = codetostring(RS.getrecord(recstore, 1));
+				who[j - 0] = codetostring(RS.getrecord(recstore, 2));
+				date[j - 0] = S.parseInt(RS.getrecord(recstore, 3));
+				disctype[j - 0] = codetostring(RS.getrecord(recstore, 4));
+				RS.close(recstore);
 				j += 1;
 			}while(count >= j);
 		}
@@ -415,24 +415,24 @@ public class M extends Canvas implements Runnable{
 			G.drawString( j + "/" + count, (I.getWidth() / 2 - G.getFont().stringWidth(j + "/" + count) / 2), (I.getHeight() / 2), Graphics.TOP | Graphics.LEFT);
 			T.repaint();
 			T.serviceRepaints();
-			RS.L(j + "");
-			recstore = RS.j(j + "");
-			i = RS.L(recstore, stringtocode(disc[j - 0]));
-			i = RS.L(recstore, stringtocode(who[j - 0]));
-			i = RS.L(recstore, date[j - 0] + "");
-			i = RS.L(recstore, stringtocode(disctype[j - 0]));
-			RS.L(recstore);
+			RS.delete(j + "");
+			recstore = RS.open(j + "");
+			i = RS.addrecord(recstore, stringtocode(disc[j - 0]));
+			i = RS.addrecord(recstore, stringtocode(who[j - 0]));
+			i = RS.addrecord(recstore, date[j - 0] + "");
+			i = RS.addrecord(recstore, stringtocode(disctype[j - 0]));
+			RS.close(recstore);
 			j += 1;
 		}
-		RS.L("Count");
-		recstore = RS.j("Count");
-		i = RS.L(recstore, count + "");
-		RS.L(recstore);
+		RS.delete("Count");
+		recstore = RS.open("Count");
+		i = RS.addrecord(recstore, count + "");
+		RS.close(recstore);
 		// drop stores left over from discs deleted since loading
 		if(count < startcount){
 			i = 1 + count;
 			do{
-				RS.L(i + "");
+				RS.delete(i + "");
 				i += 1;
 			} while(startcount >= i);
 		}

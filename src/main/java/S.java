@@ -3,7 +3,7 @@
  */
 public class S{
 	
-	public static int gc(String s, int index){
+	public static int charcode(String s, int index){
 		return s.charAt(index);
 	}
 	public static int parseInt(String s){
