@@ -14,11 +14,11 @@ import javax.microedition.midlet.MIDlet;
 public class FW extends MIDlet implements CommandListener{
 	
 	public static FW fw;
-	public static List L;
-	public static Form F;
-	public static Displayable CD;
+	public static List list;
+	public static Form form;
+	public static Displayable displayed;
 	// Set by the host's event thread, read and cleared by M's thread.
-	public static volatile Command LC;
+	public static volatile Command lastcommand;
 	
 	/**
 	 * Starts M's thread only on the first call; a call after pauseApp leaves it running.
@@ -26,12 +26,12 @@ public class FW extends MIDlet implements CommandListener{
 	public void startApp(){
 		if(fw != this){
 			fw = this;
-			M.T = new M();
-			M.I = Image.createImage(M.T.getWidth(), M.T.getHeight());
-			M.G = M.I.getGraphics();
-			Display.getDisplay(this).setCurrent(M.T);
-			CD = M.T;
-			new Thread(M.T).start();
+			M.canvas = new M();
+			M.image = Image.createImage(M.canvas.getWidth(), M.canvas.getHeight());
+			M.graphics = M.image.getGraphics();
+			Display.getDisplay(this).setCurrent(M.canvas);
+			displayed = M.canvas;
+			new Thread(M.canvas).start();
 		}
 	}
 	public void pauseApp(){
@@ -40,6 +40,6 @@ public class FW extends MIDlet implements CommandListener{
 		notifyDestroyed();
 	}
 	public void commandAction(Command c, Displayable d){
-		LC = c;
+		lastcommand = c;
 	}
 }

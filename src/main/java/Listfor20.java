@@ -7,7 +7,7 @@ public class Listfor20
 	{
 		// Any exception is swallowed, so callers never learn of failure.
 		try{
-			FW.L.setSelectedIndex(p, true);
+			FW.list.setSelectedIndex(p, true);
 		}catch(Exception e){}
 	}
 	
@@ -15,7 +15,7 @@ public class Listfor20
 	{
 		// Failures here are ignored silently too.
 		try{
-			FW.L.setSelectCommand(p);
+			FW.list.setSelectCommand(p);
 		}catch(Exception e){}
 	}
 }

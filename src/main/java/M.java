@@ -22,21 +22,21 @@ import javax.microedition.rms.RecordStore;
 public class M extends Canvas implements Runnable{
 	
 	public static Random RNG;
-	public static Image I;
-	public static M T;
-	public static Graphics G;
-	public static int KC;
-	public static int KP;
+	public static Image image;
+	public static M canvas;
+	public static Graphics graphics;
+	public static int lastkey;
+	public static int heldkey;
 	
 	/**
 	 * Main loop: resets state, loads saved entries, then handles one command per 150 ms poll until
 	 * Quit, and saves on exit.
 	 */
-	public static void R() throws Exception{
+	public static void mainloop() throws Exception{
 		RNG = new Random();
-		IC = new int[25];
-		KC = 0;
-		KP = 0;
+		counters = new int[25];
+		lastkey = 0;
+		heldkey = 0;
 		count = 0;
 		startcount = 0;
 		current = 0;
@@ -50,28 +50,28 @@ public class M extends Canvas implements Runnable{
 		// 1001 slots: slot 0 is scratch for moves and deletes, entries use 1..count, and adddisc
 		// drafts into count + 1.
 		disc = new String[1001];
-		IC[0] = 0;
+		counters[0] = 0;
 		do{
-			disc[IC[0]] = new String();
-			IC[0] += 1;
-		}while(IC[0] <= 1000);
+			disc[counters[0]] = new String();
+			counters[0] += 1;
+		}while(counters[0] <= 1000);
 		who = new String[1001];
-		IC[0] = 0;
+		counters[0] = 0;
 		do{
-			who[IC[0]] = new String();
-			IC[0] += 1;
-		}while(IC[0] <= 1000);
+			who[counters[0]] = new String();
+			counters[0] += 1;
+		}while(counters[0] <= 1000);
 		disctype = new String[1001];
-		IC[0] = 0;
+		counters[0] = 0;
 		do{
-			disctype[IC[0]] = new String();
-			IC[0] += 1;
-		}while(IC[0] <= 1000);
+			disctype[counters[0]] = new String();
+			counters[0] += 1;
+		}while(counters[0] <= 1000);
 		date = new int[1001];
 		result = new String();
 		character = new String();
-		s = new String();
-		r = new String();
+		swap = new String();
+		pivot = new String();
 		cmdok = new Command("OK", Command.OK, 1);
 		cmdback = new Command("Назад", Command.BACK, 1);
 		cmdadd = new Command("Добавить", Command.SCREEN, 1);
@@ -90,10 +90,10 @@ public class M extends Canvas implements Runnable{
 		do{
 			Thread.sleep(150);
 			// Read and clear the pending command so each press is handled only once.
-			clicked = FW.LC;
-			FW.LC = null;
+			clicked = FW.lastcommand;
+			FW.lastcommand = null;
 			// The list is 0-based and the arrays 1-based, hence the + 1.
-			current = FW.L.getSelectedIndex() + 1;
+			current = FW.list.getSelectedIndex() + 1;
 			if(clicked == cmdadd){
 				adddisc();
 			}else if(clicked == cmdsel
@@ -130,7 +130,7 @@ public class M extends Canvas implements Runnable{
 	 */
 	public void paint(Graphics gr){
 		gr.drawImage(
-			I, 
+			image, 
 			0, 
 			0, 
 			Graphics.TOP | 
@@ -139,7 +139,7 @@ public class M extends Canvas implements Runnable{
 	}
 	public void run(){
 		try{
-			R();
+			mainloop();
 		}catch(Exception e){
 			e.printStackTrace();
 			FW.fw.destroyApp(true);
@@ -147,14 +147,14 @@ public class M extends Canvas implements Runnable{
 	}
 	
 	/**
-	 * KC keeps the last key pressed; KP is nonzero only while a key is held.
+	 * lastkey keeps the last key pressed; heldkey is nonzero only while a key is held.
 	 */
 	public void keyPressed(int keyCode){
-		M.KC = keyCode;
-		M.KP = keyCode;
+		M.lastkey = keyCode;
+		M.heldkey = keyCode;
 	}
 	public void keyReleased(int keyCode){
-		M.KP = 0;
+		M.heldkey = 0;
 	}
 	
 	// Encodes each character as its numeric code followed by '|'
@@ -190,25 +190,25 @@ public class M extends Canvas implements Runnable{
 	 * it (0-based).
 	 */
 	public static void showlist() throws Exception{
-		FW.L = new List("Список дисков", List.IMPLICIT);
-		Display.getDisplay(FW.fw).setCurrent(FW.L);
-		FW.CD = FW.L;
-		FW.L.setCommandListener(FW.fw);
-		FW.CD.addCommand(cmdadd);
-		FW.CD.addCommand(cmdsel);
-		FW.CD.addCommand(cmddel);
-		FW.CD.addCommand(cmdsort);
-		FW.CD.addCommand(cmdtostart);
-		FW.CD.addCommand(cmdtoend);
-		FW.CD.addCommand(cmdmovup);
-		FW.CD.addCommand(cmdmovdown);
-		FW.CD.addCommand(cmdabout);
-		FW.CD.addCommand(cmdquit);
+		FW.list = new List("Список дисков", List.IMPLICIT);
+		Display.getDisplay(FW.fw).setCurrent(FW.list);
+		FW.displayed = FW.list;
+		FW.list.setCommandListener(FW.fw);
+		FW.displayed.addCommand(cmdadd);
+		FW.displayed.addCommand(cmdsel);
+		FW.displayed.addCommand(cmddel);
+		FW.displayed.addCommand(cmdsort);
+		FW.displayed.addCommand(cmdtostart);
+		FW.displayed.addCommand(cmdtoend);
+		FW.displayed.addCommand(cmdmovup);
+		FW.displayed.addCommand(cmdmovdown);
+		FW.displayed.addCommand(cmdabout);
+		FW.displayed.addCommand(cmdquit);
 		Listfor20.listsetselectcommand(cmdsel);
 		if(count > 0){
 			j = 1;
 			do{
-				i = FW.L.append(disc[j - 0], null);
+				i = FW.list.append(disc[j - 0], null);
 				j += 1;
 			}while(count >= j);
 			if(current < 1){
@@ -225,13 +225,13 @@ public class M extends Canvas implements Runnable{
 	 * ignored.
 	 */
 	public static void adddisc() throws Exception{
-		FW.F = new Form(new String());
-		FW.F.setCommandListener(FW.fw);
-		Display.getDisplay(FW.fw).setCurrent(FW.F);
-		FW.CD = FW.F;
-		FW.CD.addCommand(cmdback);
-		FW.CD.addCommand(cmdok);
-		FW.F.setTitle("Добавить диск");
+		FW.form = new Form(new String());
+		FW.form.setCommandListener(FW.fw);
+		Display.getDisplay(FW.fw).setCurrent(FW.form);
+		FW.displayed = FW.form;
+		FW.displayed.addCommand(cmdback);
+		FW.displayed.addCommand(cmdok);
+		FW.form.setTitle("Добавить диск");
 		discfield = FS.addtextfield("Название диска", "", 128, TextField.ANY);
 		disctypefield = FS.addchoicegroup("Тип диска", Choice.EXCLUSIVE);
 		customtypefield = FS.addtextfield("другой тип", "", 64, TextField.ANY);
@@ -248,8 +248,8 @@ public class M extends Canvas implements Runnable{
 		// Dates are seconds, not milliseconds, so they fit in an int.
 		FS.setdate(datefield, (int) (new Date().getTime() / 1000));
 		do{
-			clicked = FW.LC;
-			FW.LC = null;
+			clicked = FW.lastcommand;
+			FW.lastcommand = null;
 			disc[count + 1 - 0] = FS.gettext(discfield);
 			who[count + 1 - 0] = FS.gettext(whofield);
 			date[count + 1 - 0] = FS.getdate(datefield);
@@ -293,22 +293,22 @@ public class M extends Canvas implements Runnable{
 				result = " (" + disctype[current - 0] + ")";
 		}
 		
-		FW.F = new Form(new String());
-		FW.F.setCommandListener(FW.fw);
-		Display.getDisplay(FW.fw).setCurrent(FW.F);
-		FW.CD = FW.F;
-		FW.CD.addCommand(cmdback);
-		FW.F.setTitle("Инфо о диске");
+		FW.form = new Form(new String());
+		FW.form.setCommandListener(FW.fw);
+		Display.getDisplay(FW.fw).setCurrent(FW.form);
+		FW.displayed = FW.form;
+		FW.displayed.addCommand(cmdback);
+		FW.form.setTitle("Инфо о диске");
 		// dates are stored as seconds since the epoch
 		Calendar taken = Calendar.getInstance();
 		taken.setTime(new Date((long) date[current - 0] * 1000));
 		// Calendar.MONTH is 0-based, hence the + 1.
-		discfield = FW.F.append(disc[current - 0] + result + '\n' + who[current - 0] + '\n' + taken.get(Calendar.DAY_OF_MONTH) + '.' +(taken.get(Calendar.MONTH) + 1) + '.' + taken.get(Calendar.YEAR)  + '\n' + taken.get(Calendar.HOUR_OF_DAY) + ':' + taken.get(Calendar.MINUTE));
+		discfield = FW.form.append(disc[current - 0] + result + '\n' + who[current - 0] + '\n' + taken.get(Calendar.DAY_OF_MONTH) + '.' +(taken.get(Calendar.MONTH) + 1) + '.' + taken.get(Calendar.YEAR)  + '\n' + taken.get(Calendar.HOUR_OF_DAY) + ':' + taken.get(Calendar.MINUTE));
 		Command command;
 		do{
 			Thread.sleep(150);
-			command = FW.LC;
-			FW.LC = null;
+			command = FW.lastcommand;
+			FW.lastcommand = null;
 		}while(command != cmdback);
 		showlist();
 	}
@@ -353,15 +353,15 @@ public class M extends Canvas implements Runnable{
 	 * form.
 	 */
 	public static void readrecords() throws Exception{
-		G.setColor(0, 0, 0);
-		G.fillRect(0, 0, I.getWidth(), I.getHeight());
-		G.setColor(255, 255, 255);
-		G.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-		G.drawString("Загрузка", (I.getWidth() / 2 - G.getFont().stringWidth("Загрузка") / 2), (I.getHeight() / 2 - G.getFont().getHeight()), Graphics.TOP | Graphics.LEFT);
+		graphics.setColor(0, 0, 0);
+		graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
+		graphics.setColor(255, 255, 255);
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+		graphics.drawString("Загрузка", (image.getWidth() / 2 - graphics.getFont().stringWidth("Загрузка") / 2), (image.getHeight() / 2 - graphics.getFont().getHeight()), Graphics.TOP | Graphics.LEFT);
 		// Draws on the offscreen image, then forces an immediate repaint so the progress shows
 		// while loading.
-		T.repaint();
-		T.serviceRepaints();
+		canvas.repaint();
+		canvas.serviceRepaints();
 		recstore = RS.open("Count");
 		if(RS.getrecord(recstore, 1).compareTo("") == 0){
 			count = 0;
@@ -374,13 +374,13 @@ public class M extends Canvas implements Runnable{
 		if(count > 0){
 			j = 1;
 			do{
-				G.setColor(0, 0, 0);
-				G.fillRect(0, I.getHeight() / 2, I.getWidth(), I.getHeight());
-				G.setColor(255, 255, 255);
-				G.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-				G.drawString( j + "/" + count, (I.getWidth() / 2 - G.getFont().stringWidth(j + "/" + count) / 2), (I.getHeight() / 2), Graphics.TOP | Graphics.LEFT);
-				T.repaint();
-				T.serviceRepaints();
+				graphics.setColor(0, 0, 0);
+				graphics.fillRect(0, image.getHeight() / 2, image.getWidth(), image.getHeight());
+				graphics.setColor(255, 255, 255);
+				graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+				graphics.drawString( j + "/" + count, (image.getWidth() / 2 - graphics.getFont().stringWidth(j + "/" + count) / 2), (image.getHeight() / 2), Graphics.TOP | Graphics.LEFT);
+				canvas.repaint();
+				canvas.serviceRepaints();
 				recstore = RS.open(j + "");
 				disc[j - 0] = codetostring(RS.getrecord(recstore, 1));
 				who[j - 0] = codetostring(RS.getrecord(recstore, 2));
@@ -396,25 +396,25 @@ public class M extends Canvas implements Runnable{
 	 * name, borrower, date, type.
 	 */
 	public static void writerecords() throws Exception{
-		G.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-		G.setColor(0, 0, 0);
-		G.fillRect(0, 0, I.getWidth(), I.getHeight());
-		G.setColor(255, 255, 255);
-		G.drawString("Сохранение", (I.getWidth() / 2 - G.getFont().stringWidth("Сохранение") / 2), (I.getHeight() / 2 - G.getFont().getHeight()), Graphics.TOP | Graphics.LEFT);
-		Display.getDisplay(FW.fw).setCurrent(T);
-		FW.CD = T;
-		T.repaint();
-		T.serviceRepaints();
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+		graphics.setColor(0, 0, 0);
+		graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
+		graphics.setColor(255, 255, 255);
+		graphics.drawString("Сохранение", (image.getWidth() / 2 - graphics.getFont().stringWidth("Сохранение") / 2), (image.getHeight() / 2 - graphics.getFont().getHeight()), Graphics.TOP | Graphics.LEFT);
+		Display.getDisplay(FW.fw).setCurrent(canvas);
+		FW.displayed = canvas;
+		canvas.repaint();
+		canvas.serviceRepaints();
 		
 		j = 1;
 		while(count >= j){
-			G.setColor(0, 0, 0);
-			G.fillRect(0, I.getHeight() / 2, I.getWidth(), I.getHeight());
-			G.setColor(255, 255, 255);
-			G.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-			G.drawString( j + "/" + count, (I.getWidth() / 2 - G.getFont().stringWidth(j + "/" + count) / 2), (I.getHeight() / 2), Graphics.TOP | Graphics.LEFT);
-			T.repaint();
-			T.serviceRepaints();
+			graphics.setColor(0, 0, 0);
+			graphics.fillRect(0, image.getHeight() / 2, image.getWidth(), image.getHeight());
+			graphics.setColor(255, 255, 255);
+			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+			graphics.drawString( j + "/" + count, (image.getWidth() / 2 - graphics.getFont().stringWidth(j + "/" + count) / 2), (image.getHeight() / 2), Graphics.TOP | Graphics.LEFT);
+			canvas.repaint();
+			canvas.serviceRepaints();
 			RS.delete(j + "");
 			recstore = RS.open(j + "");
 			i = RS.addrecord(recstore, stringtocode(disc[j - 0]));
@@ -447,26 +447,26 @@ public class M extends Canvas implements Runnable{
 			// The pivot index falls in minval..maxval - 1, never maxval, so the split at j always
 			// leaves both parts smaller. The mask keeps the random value non-negative before the
 			// %.
-			r = disc[minval + ((RNG.nextInt() & Integer.MAX_VALUE) % (maxval - minval)) - 0];
+			pivot = disc[minval + ((RNG.nextInt() & Integer.MAX_VALUE) % (maxval - minval)) - 0];
 			i = minval - 1;
 			j = maxval + 1;
 			do{
 				do{
 					i += 1;
-				}while(disc[i - 0].compareTo(r) < 0);
+				}while(disc[i - 0].compareTo(pivot) < 0);
 				do{
 					j -= 1;
-				}while(disc[j - 0].compareTo(r) > 0);
+				}while(disc[j - 0].compareTo(pivot) > 0);
 				if(i < j){
-					s = disc[i - 0];
+					swap = disc[i - 0];
 					disc[i - 0] = disc[j - 0];
-					disc[j - 0] = s;
-					s = who[i - 0];
+					disc[j - 0] = swap;
+					swap = who[i - 0];
 					who[i - 0] = who[j - 0];
-					who[j - 0] = s;
-					s = disctype[i - 0];
+					who[j - 0] = swap;
+					swap = disctype[i - 0];
 					disctype[i - 0] = disctype[j - 0];
-					disctype[j - 0] = s;
+					disctype[j - 0] = swap;
 					// current doubles as the int temporary for the date swap.
 					current = date[i - 0];
 					date[i - 0] = date[j - 0];
@@ -549,13 +549,13 @@ public class M extends Canvas implements Runnable{
 		}
 	}
 	public static void showabout() throws Exception{
-		FW.F = new Form(new String());
-		FW.F.setCommandListener(FW.fw);
-		Display.getDisplay(FW.fw).setCurrent(FW.F);
-		FW.CD = FW.F;
-		FW.CD.addCommand(cmdback);
-		FW.F.setTitle("О программе");
-		i = FW.F.append(
+		FW.form = new Form(new String());
+		FW.form.setCommandListener(FW.fw);
+		Display.getDisplay(FW.fw).setCurrent(FW.form);
+		FW.displayed = FW.form;
+		FW.displayed.addCommand(cmdback);
+		FW.form.setTitle("О программе");
+		i = FW.form.append(
 			"cdDolgBase v1.0.2"+
 			 '\n' + 
 			"(c) A. Sample 2006"+
@@ -568,13 +568,13 @@ public class M extends Canvas implements Runnable{
 		Command command;
 		do{
 			Thread.sleep(150);
-			command = FW.LC;
-			FW.LC = null;
+			command = FW.lastcommand;
+			FW.lastcommand = null;
 		}while(command != cmdback);
 		showlist();
 	}
 
-	public static int[] IC;
+	public static int[] counters;
 	public static RecordStore recstore;
 	public static int count;
 	public static Command cmdquit;
@@ -601,10 +601,10 @@ public class M extends Canvas implements Runnable{
 	public static String[] disctype;
 	public static int i;
 	public static int j;
-	public static String r;
+	public static String pivot;
 	public static int startcount;
 	public static String result;
-	public static String s;
+	public static String swap;
 	public static int whofield;
 	public static String[] who;
 }

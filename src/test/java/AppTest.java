@@ -43,7 +43,7 @@ public class AppTest{
 	@After
 	public void stop() throws Exception{
 		if(app != null && app.isAlive()){
-			if(FW.CD == FW.F){
+			if(FW.displayed == FW.form){
 				press(M.cmdback);
 			}
 			quit();
@@ -65,33 +65,33 @@ public class AppTest{
 		for(Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()){
 			StackTraceElement[] s = e.getValue();
 			for(StackTraceElement f : s){
-				if(f.getClassName().equals("M") && f.getMethodName().equals("R")){
+				if(f.getClassName().equals("M") && f.getMethodName().equals("mainloop")){
 					app = e.getKey();
-					return FW.LC == null && s[0].getMethodName().equals("sleep");
+					return FW.lastcommand == null && s[0].getMethodName().equals("sleep");
 				}
 			}
 		}
 		return false;
 	}
 	void press(Command c) throws Exception{
-		FW.fw.commandAction(c, FW.CD);
+		FW.fw.commandAction(c, FW.displayed);
 		settle();
 	}
 	void quit() throws Exception{
-		FW.fw.commandAction(M.cmdquit, FW.CD);
+		FW.fw.commandAction(M.cmdquit, FW.displayed);
 		app.join(5000);
 		assertFalse(app.isAlive());
 	}
 	static TextField text(int item){
-		return (TextField) FW.F.get(item);
+		return (TextField) FW.form.get(item);
 	}
 	void add(String name, String who, int type, String custom) throws Exception{
 		press(M.cmdadd);
 		text(M.discfield).setString(name);
 		text(M.whofield).setString(who);
-		((ChoiceGroup) FW.F.get(M.disctypefield)).setSelectedIndex(type, true);
+		((ChoiceGroup) FW.form.get(M.disctypefield)).setSelectedIndex(type, true);
 		text(M.customtypefield).setString(custom);
-		((DateField) FW.F.get(M.datefield)).setDate(new Date(WHEN));
+		((DateField) FW.form.get(M.datefield)).setDate(new Date(WHEN));
 		press(M.cmdok);
 	}
 	void add3() throws Exception{
@@ -101,21 +101,21 @@ public class AppTest{
 	}
 	static String names(){
 		String s = "";
-		for(int i = 0; i < FW.L.size(); i++){
-			s += (i > 0 ? "," : "") + FW.L.getString(i);
+		for(int i = 0; i < FW.list.size(); i++){
+			s += (i > 0 ? "," : "") + FW.list.getString(i);
 		}
 		return s;
 	}
 	void select(int row, Command c) throws Exception{
-		FW.L.setSelectedIndex(row, true);
+		FW.list.setSelectedIndex(row, true);
 		press(c);
 	}
 	String view(int row) throws Exception{
 		select(row, M.cmdsel);
-		assertEquals("Инфо о диске", FW.F.getTitle());
-		String info = ((StringItem) FW.F.get(0)).getText();
+		assertEquals("Инфо о диске", FW.form.getTitle());
+		String info = ((StringItem) FW.form.get(0)).getText();
 		press(M.cmdback);
-		assertSame(FW.L, FW.CD);
+		assertSame(FW.list, FW.displayed);
 		return info;
 	}
 	static String record(String store, int id) throws Exception{
@@ -127,13 +127,13 @@ public class AppTest{
 	
 	@Test
 	public void startShowsEmptyListWithCommands() throws Exception{
-		assertSame(FW.L, FW.CD);
-		assertEquals("Список дисков", FW.L.getTitle());
-		assertEquals(0, FW.L.size());
+		assertSame(FW.list, FW.displayed);
+		assertEquals("Список дисков", FW.list.getTitle());
+		assertEquals(0, FW.list.size());
 		Method commands = Displayable.class.getDeclaredMethod("getCommands");
 		commands.setAccessible(true);
 		TreeSet<String> labels = new TreeSet<String>();
-		for(Object c : (Vector<?>) commands.invoke(FW.L)){
+		for(Object c : (Vector<?>) commands.invoke(FW.list)){
 			labels.add(((Command) c).getLabel());
 		}
 		assertEquals(new TreeSet<String>(Arrays.asList("Добавить", "Выбор", "Удалить", "Сортировать",
@@ -143,18 +143,18 @@ public class AppTest{
 	public void addAppendsAndSelectsOnlyWithNameAndBorrower() throws Exception{
 		add3();
 		assertEquals("Матрица,Alien,Дюна", names());
-		assertEquals(2, FW.L.getSelectedIndex());
+		assertEquals(2, FW.list.getSelectedIndex());
 		press(M.cmdadd);
 		text(M.whofield).setString("Петя");
 		press(M.cmdok);
-		assertSame(FW.F, FW.CD);
+		assertSame(FW.form, FW.displayed);
 		text(M.discfield).setString("Ёжик");
 		text(M.whofield).setString("");
 		press(M.cmdok);
-		assertSame(FW.F, FW.CD);
+		assertSame(FW.form, FW.displayed);
 		text(M.whofield).setString("Петя");
 		press(M.cmdback);
-		assertSame(FW.L, FW.CD);
+		assertSame(FW.list, FW.displayed);
 		assertEquals("Матрица,Alien,Дюна", names());
 	}
 	@Test
@@ -180,7 +180,7 @@ public class AppTest{
 		add("Alien", "Аня", 3, "");
 		press(M.cmdsort);
 		assertEquals("Alien,Alien,Дюна,Дюна,Матрица", names());
-		assertEquals(0, FW.L.getSelectedIndex());
+		assertEquals(0, FW.list.getSelectedIndex());
 		TreeSet<String> entries = new TreeSet<String>();
 		for(int i = 1; i <= M.count; i++){
 			entries.add(M.disc[i] + "/" + M.who[i] + "/" + M.disctype[i]);
@@ -193,14 +193,14 @@ public class AppTest{
 		add3();
 		select(2, M.cmdtostart);
 		assertEquals("Дюна,Матрица,Alien", names());
-		assertEquals(0, FW.L.getSelectedIndex());
+		assertEquals(0, FW.list.getSelectedIndex());
 	}
 	@Test
 	public void toEndMovesSelectedToBottom() throws Exception{
 		add3();
 		select(0, M.cmdtoend);
 		assertEquals("Alien,Дюна,Матрица", names());
-		assertEquals(2, FW.L.getSelectedIndex());
+		assertEquals(2, FW.list.getSelectedIndex());
 		assertEquals("Петя", M.who[3]);
 	}
 	@Test
@@ -208,23 +208,23 @@ public class AppTest{
 		add3();
 		select(1, M.cmdmovup);
 		assertEquals("Alien,Матрица,Дюна", names());
-		assertEquals(0, FW.L.getSelectedIndex());
+		assertEquals(0, FW.list.getSelectedIndex());
 		press(M.cmdmovup);
 		assertEquals("Alien,Матрица,Дюна", names());
 		press(M.cmdmovdown);
 		assertEquals("Матрица,Alien,Дюна", names());
-		assertEquals(1, FW.L.getSelectedIndex());
+		assertEquals(1, FW.list.getSelectedIndex());
 		select(2, M.cmdmovdown);
 		assertEquals("Матрица,Alien,Дюна", names());
-		assertEquals(2, FW.L.getSelectedIndex());
+		assertEquals(2, FW.list.getSelectedIndex());
 	}
 	@Test
 	public void aboutShowsTextAndBackReturns() throws Exception{
 		press(M.cmdabout);
-		assertEquals("О программе", FW.F.getTitle());
-		assertTrue(((StringItem) FW.F.get(0)).getText().contains("Программа для учета взятых у вас дисков"));
+		assertEquals("О программе", FW.form.getTitle());
+		assertTrue(((StringItem) FW.form.get(0)).getText().contains("Программа для учета взятых у вас дисков"));
 		press(M.cmdback);
-		assertSame(FW.L, FW.CD);
+		assertSame(FW.list, FW.displayed);
 	}
 	@Test
 	public void quitSavesAndNextStartLoadsSameList() throws Exception{
